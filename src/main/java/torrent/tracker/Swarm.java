@@ -21,6 +21,10 @@ public class Swarm {
         complete++;
     }
 
+    public void incrementIncomplete() {
+        incomplete++;
+    }
+
     public void decrementIncomplete() {
         incomplete--;
     }

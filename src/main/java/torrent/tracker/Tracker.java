@@ -172,7 +172,7 @@ public class Tracker {
         Swarm swarm = getSwarm(infoHash);
         synchronized (swarm) {
             if (event.equals("started"))
-                swarm.incrementComplete();
+                swarm.incrementIncomplete();
             if (event.equals("stopped") && left != 0)
                 swarm.decrementIncomplete();
             if ((swarm.getComplete() == 0 && left == 0) || event.equals("completed"))
