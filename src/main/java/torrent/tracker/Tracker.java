@@ -11,10 +11,12 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.BindException;
+import java.net.Inet4Address;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -45,7 +47,7 @@ public class Tracker {
 
     private final boolean whitelistEnabled;
 	private final Random random = new Random();
-	HashMap swarms = new HashMap();
+	Map swarms = Collections.synchronizedMap(new HashMap());
 
 	/**
 	 * Main méthode, attends la réception de connexions
@@ -91,10 +93,11 @@ public class Tracker {
 	            TorrentFile torrent = new TorrentFile(in);
 	            torrent.getInfo().validate();
 	            result[i] = new InfoHash(torrent.getInfoHash());
+	            in.close();
 	        }
         } catch (Exception e) {
-        	e.printStackTrace();
-        	result = null;
+        	// sans tous ses torrents, la liste blanche ne démarre pas
+        	throw new IllegalArgumentException("cannot read a torrent file of the white list: " + e, e);
         }
         return result;
     }
@@ -197,10 +200,15 @@ public class Tracker {
         /** Conversion binaire de l'addresse IP + Port de chaque peer */
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream(peers.size() * 6);
         DataOutputStream out = new DataOutputStream(byteStream);
-        for (Iterator it = peers.iterator(); it.hasNext();) {
-            Peer peer = (Peer) it.next();
-            out.write(peer.getAddress().getAddress());
-            out.writeShort(peer.getPort());
+        synchronized (peers) {
+            for (Iterator it = peers.iterator(); it.hasNext();) {
+                Peer peer = (Peer) it.next();
+                // la forme compacte ne tient que les adresses IPv4 (4 octets)
+                if (!(peer.getAddress() instanceof Inet4Address))
+                    continue;
+                out.write(peer.getAddress().getAddress());
+                out.writeShort(peer.getPort());
+            }
         }
         reponse.put("peers", byteStream.toByteArray());
         sendResponse(socket, reponse);
@@ -290,16 +298,19 @@ public class Tracker {
     final void checkPeers() {
     	/** Nous appelons tous les peers déclarés sur la liste pour s'assurer de leur présence */
         System.out.println("[Tracker] checking state of peers...");
-        synchronized (swarms) {
-            for (Iterator it = swarms.values().iterator(); it.hasNext();) {
-                List peers = ((Swarm) it.next()).getPeers();
-                synchronized (peers) {
-                    for (Iterator itr = peers.iterator(); itr.hasNext();) {
-                        Peer peer = (Peer) itr.next();
-                        if (!isReachable(peer)) {
-                            System.out.println("[Tracker] " + peer.toString() + " disconnected, removing him from cache");
-                            itr.remove();
-                        }
+        // aucun verrou n'est tenu pendant les connexions : les annonces ne sont pas bloquées
+        for (Iterator it = new ArrayList(swarms.values()).iterator(); it.hasNext();) {
+            List peers = ((Swarm) it.next()).getPeers();
+            List copy;
+            synchronized (peers) {
+                copy = new ArrayList(peers);
+            }
+            for (Iterator itr = copy.iterator(); itr.hasNext();) {
+                Peer peer = (Peer) itr.next();
+                if (!isReachable(peer)) {
+                    System.out.println("[Tracker] " + peer.toString() + " disconnected, removing him from cache");
+                    synchronized (peers) {
+                        peers.remove(peer);
                     }
                 }
             }

@@ -11,7 +11,9 @@ import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
@@ -34,8 +36,12 @@ public class TrackerTest {
 
     /** Envoie la requête au tracker sur 127.0.0.1, comme listen() la lui passe, et décode la réponse */
     static Map announce(Tracker tracker, String query) throws Exception {
-        try (ServerSocket server = new ServerSocket(0, 1, LOOPBACK);
-                Socket client = new Socket(LOOPBACK, server.getLocalPort())) {
+        return announce(tracker, LOOPBACK, query);
+    }
+
+    static Map announce(Tracker tracker, InetAddress from, String query) throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, from);
+                Socket client = new Socket(from, server.getLocalPort())) {
             client.getOutputStream().write(("GET /announce?" + query + " HTTP/1.1\r\nHost: tracker\r\n\r\n").getBytes(ISO_8859_1));
             new ConnectionHandler(tracker, server.accept()).run();
             byte[] answer = client.getInputStream().readAllBytes();
@@ -67,6 +73,10 @@ public class TrackerTest {
         assertArrayEquals(compact(6882), (byte[]) completed.get("peers"));
         assertEquals(1L, completed.get("complete"));
         assertEquals(0L, completed.get("incomplete"));
+
+        // un peer IPv6 n'a pas sa place dans la forme compacte IPv4
+        announce(tracker, InetAddress.getByName("::1"), query(HASH, "-XX0001-cccccccccccc", 6883, "started"));
+        assertArrayEquals(compact(6882), (byte[]) announce(tracker, query(HASH, "%FF%FE-XX0001-bbbbbbbbbb", 6882, "completed")).get("peers"));
     }
 
     @Test
@@ -89,7 +99,7 @@ public class TrackerTest {
         assertTrue(tracker.getSwarm(new InfoHash(HASH)).getPeers().isEmpty());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void checkPeersDropsUnreachablePeers() throws Exception {
         Tracker tracker = new Tracker(null);
         List peers = tracker.getSwarm(new InfoHash(HASH)).getPeers();
@@ -104,9 +114,31 @@ public class TrackerTest {
             tracker.checkPeers();
             assertEquals(Arrays.asList(reachable), peers);
         }
+
+        // les annonces sont servies pendant que checkPeers attend un peer dont la file d'attente est pleine
+        List fillers = new ArrayList();
+        try (ServerSocket busy = new ServerSocket(0, 1, LOOPBACK)) {
+            try {
+                while (true) {
+                    Socket s = new Socket();
+                    fillers.add(s);
+                    s.connect(busy.getLocalSocketAddress(), 500);
+                }
+            } catch (SocketTimeoutException full) {
+            }
+            peers.add(new Peer(LOOPBACK, busy.getLocalPort(), new InfoHash(HASH)));
+            Thread cleanup = new Thread(tracker::checkPeers);
+            cleanup.start();
+            Thread.sleep(300);
+            assertTrue(cleanup.isAlive());
+            assertEquals(1L, announce(tracker, query(HASH, "-XX0001-aaaaaaaaaaaa", 6881, "started")).get("incomplete"));
+        } finally {
+            for (Object s : fillers)
+                ((Socket) s).close();
+        }
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void whiteListServesOnlyItsTorrents() throws Exception {
         String info = "d6:lengthi10e4:name5:a.txt12:piece lengthi16384e6:pieces20:01234567890123456789e";
         String file = "d8:announce30:http://127.0.0.1:6969/announce4:info" + info + "7:comment2:hie";
@@ -121,6 +153,13 @@ public class TrackerTest {
 
         Map refused = announce(tracker, query(HASH, "-XX0001-cccccccccccc", 6883, "started"));
         assertTrue(new String((byte[]) refused.get("failure reason"), ISO_8859_1).endsWith("does not belong to the whiteList"));
+
+        try {
+            Tracker.main(new String[] { "missing.torrent" });
+            fail("the tracker started without its white list");
+        } catch (IllegalArgumentException expected) {
+            assertTrue(expected.getMessage().contains("missing.torrent"));
+        }
     }
 
     @Test
