@@ -64,7 +64,7 @@ public class Tracker {
          * sinon nous ne traitons que les torrents contenus dans cette liste
          */
         if (infoHashes != null)
-            whiteList = Arrays.asList(parseTorrentFiles(args));
+            whiteList = Arrays.asList(infoHashes);
         
         /** Création du serveur avec la liste des torrents à suivre & lancement de l'écoute */
         new Tracker(whiteList).listen();
