@@ -319,12 +319,8 @@ public class Tracker {
 
     private boolean isReachable (Peer peer){
     	/** Tente une connexion vers le peer pour vérifier qu'il est joignable */
-        Socket s = null;
         try {
-            s = new Socket(peer.getAddress(), peer.getPort());
-            if(s != null)
-                s.close();
-
+            new Socket(peer.getAddress(), peer.getPort()).close();
         } catch (IOException e) {
             return false;
         }
