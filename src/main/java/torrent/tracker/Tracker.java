@@ -338,11 +338,11 @@ public class Tracker {
 
         s.append("[Tracker]     listing peers and torrents…");
         for (Iterator it = swarms.keySet().iterator(); it.hasNext(); ) {
-        	InfoHash aswarm = (InfoHash) it.next();
-        	for (Iterator itl = ((Swarm)swarms.get(aswarm)).getPeers().iterator(); itl.hasNext();) {
+        	InfoHash infoHash = (InfoHash) it.next();
+        	for (Iterator itl = ((Swarm)swarms.get(infoHash)).getPeers().iterator(); itl.hasNext();) {
         		Peer peer = (Peer) itl.next();
         		s.append("[Tracker]     [Torrent = ");
-        		s.append(aswarm.toString());
+        		s.append(infoHash.toString());
         		s.append("] has peer : ");
         		s.append(peer.toString());        	
         		s.append('\n');
